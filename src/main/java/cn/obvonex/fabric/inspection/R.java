@@ -1,0 +1,52 @@
+package cn.obvonex.fabric.inspection;
+
+public final class R {
+  private R() {
+  }
+
+  public static final class color {
+    public static int ic_launcher_background = 0x7f040004;
+
+    private color() {
+    }
+  }
+
+  public static final class drawable {
+    public static int app_logo = 0x7f060001;
+
+    public static int ic_launcher_foreground = 0x7f06000a;
+
+    private drawable() {
+    }
+  }
+
+  public static final class mipmap {
+    public static int ic_launcher = 0x7f0a0000;
+
+    public static int ic_launcher_round = 0x7f0a0001;
+
+    private mipmap() {
+    }
+  }
+
+  public static final class string {
+    public static int app_name = 0x7f0b0001;
+
+    private string() {
+    }
+  }
+
+  public static final class style {
+    public static int Theme_JennyFabricInspection = 0x7f0c0011;
+
+    private style() {
+    }
+  }
+
+  public static final class xml {
+    public static int file_paths = 0x7f0e0000;
+
+    private xml() {
+    }
+  }
+}

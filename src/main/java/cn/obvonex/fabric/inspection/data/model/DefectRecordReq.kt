@@ -1,0 +1,28 @@
+package cn.obvonex.fabric.inspection.data.model
+
+import com.google.gson.annotations.SerializedName
+
+/**
+ * defectCode and defectName must be given; other fields default as in DefectRecord, and no local
+ * image URI is carried.
+ */
+data class DefectRecordReq(
+    @SerializedName("defectCode")
+    val defectCode: String,
+    @SerializedName("defectName")
+    val defectName: String,
+    @SerializedName("position")
+    val position: Double = 0.0,
+    @SerializedName("lengthCm")
+    val lengthCm: Double = 0.0,
+    @SerializedName("points")
+    val points: Int = 0,
+    @SerializedName("side")
+    val side: String = "center",
+    @SerializedName("imageUrl")
+    val imageUrl: String = "",
+    @SerializedName("remark")
+    val remark: String = "",
+    @SerializedName("timestamp")
+    val timestamp: Long = 0L
+)

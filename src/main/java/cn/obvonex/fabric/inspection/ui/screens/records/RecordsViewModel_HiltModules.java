@@ -1,0 +1,44 @@
+package cn.obvonex.fabric.inspection.ui.screens.records;
+
+import androidx.lifecycle.ViewModel;
+
+import dagger.Binds;
+import dagger.Provides;
+import dagger.multibindings.IntoMap;
+import dagger.multibindings.LazyClassKey;
+
+public final class RecordsViewModel_HiltModules {
+  private RecordsViewModel_HiltModules() {
+  }
+
+  @dagger.Module
+  public abstract static class BindsModule {
+    private BindsModule() {
+    }
+
+    /**
+     * Puts the view model into the ViewModel map under its class key, so it can be created by
+     * class.
+     */
+    @Binds
+    @IntoMap
+    @LazyClassKey(RecordsViewModel.class)
+    public abstract ViewModel binds(RecordsViewModel vm);
+  }
+
+  @dagger.Module
+  public static final class KeyModule {
+    private KeyModule() {
+    }
+
+    /**
+     * Lists the class in the key map. The true value is only a marker.
+     */
+    @Provides
+    @IntoMap
+    @LazyClassKey(RecordsViewModel.class)
+    public static boolean provide() {
+      return true;
+    }
+  }
+}

@@ -1,0 +1,11 @@
+package cn.obvonex.fabric.inspection.ui.screens.settings;
+
+public final class SettingsViewModel_HiltModules_BindsModule_Binds_LazyMapKey {
+
+  /**
+   * Must equal SettingsViewModel's fully qualified name, or the lazy key lookup misses.
+   */
+  public static String lazyClassKeyName = "cn.obvonex.fabric.inspection.ui.screens.settings.SettingsViewModel";
+
+  static SettingsViewModel keepFieldType;
+}

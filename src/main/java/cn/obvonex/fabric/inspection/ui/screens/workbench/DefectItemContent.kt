@@ -1,0 +1,45 @@
+package cn.obvonex.fabric.inspection.ui.screens.workbench
+
+import androidx.compose.foundation.lazy.LazyItemScope
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.Composer
+import androidx.compose.runtime.remember
+import cn.obvonex.fabric.inspection.data.model.DefectRecord
+
+/**
+ * Each row's retry and remove actions are remembered per callback and index, so DefectRow keeps
+ * the same instances across recompositions until either one changes.
+ */
+class DefectItemContent(
+    private val items: List<Any?>,
+    private val ui: WorkbenchViewModel.UiState,
+    private val onPreviewImage: (String) -> Unit,
+    private val onRetryPhoto: (Int) -> Unit,
+    private val onRemoveDefect: (Int) -> Unit,
+) : Function4<LazyItemScope, Int, Composer, Int, Unit> {
+    /**
+     * The cast throws ClassCastException if items holds anything other than DefectRecord.
+     */
+    private val content: @Composable LazyItemScope.(Int) -> Unit = { index ->
+        val defect: DefectRecord = items[index] as DefectRecord
+        DefectRow(
+            index = index,
+            canEdit = ui.editable,
+            defect = defect,
+            onPreviewImage = onPreviewImage,
+            onRetry = remember(onRetryPhoto, index) { RetryPhotoAction(onRetryPhoto, index) },
+            onRemove = remember(onRemoveDefect, index) { RemoveDefectAction(onRemoveDefect, index) }
+        )
+    }
+
+    // Runs the composable content with the caller's composer.
+    @Suppress("UNCHECKED_CAST")
+    override fun invoke(
+        scope: LazyItemScope,
+        index: Int,
+        composer: Composer,
+        changed: Int,
+    ) {
+        (content as Function4<LazyItemScope, Int, Composer, Int, Unit>)(scope, index, composer, changed)
+    }
+}
