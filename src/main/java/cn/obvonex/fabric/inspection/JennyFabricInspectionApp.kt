@@ -6,6 +6,6 @@ import dagger.hilt.android.HiltAndroidApp
 /**
  * Hilt's application root; the dependency graph for the entry points is generated from here.
  */
-@HiltAndroidApp
-class JennyFabricInspectionApp : Application() {
+@HiltAndroidApp(Application::class)
+class JennyFabricInspectionApp : Hilt_JennyFabricInspectionApp() {
 }

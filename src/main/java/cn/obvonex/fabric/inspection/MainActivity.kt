@@ -10,8 +10,8 @@ import cn.obvonex.fabric.inspection.ui.JennyFabricInspectionRoot
 import cn.obvonex.fabric.inspection.ui.theme.JennyFabricInspectionTheme
 import dagger.hilt.android.AndroidEntryPoint
 
-@AndroidEntryPoint
-class MainActivity : ComponentActivity() {
+@AndroidEntryPoint(ComponentActivity::class)
+class MainActivity : Hilt_MainActivity() {
     @OptIn(ExperimentalMaterial3WindowSizeClassApi::class)
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)

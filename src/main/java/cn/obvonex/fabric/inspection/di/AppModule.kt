@@ -35,7 +35,7 @@ object AppModule {
     @Provides @Singleton
     fun provideRetrofit(okHttpClient: OkHttpClient): Retrofit {
         return Retrofit.Builder()
-            .baseUrl("https://fabric.example/api/")
+            .baseUrl(System.getProperty("fabric.api.baseUrl", "https://fabric.example/api/"))
             .client(okHttpClient)
             .addConverterFactory(GsonConverterFactory.create(inspectionGson()))
             .build()
