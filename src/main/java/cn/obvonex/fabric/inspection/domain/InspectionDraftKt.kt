@@ -18,14 +18,15 @@ fun DefectRecordReq.toRecord(localUri: String = ""): DefectRecord = DefectRecord
     imageUrl = imageUrl,
     remark = remark,
     timestamp = timestamp,
-    localUri = localUri
+    localImageUri = localUri
 )
 
 /**
  * rollId defaults to roll.id, so that check only bites when a caller passes the expected id. A
  * null or zero ut fails, and all six numbers must be finite and non-negative.
  */
-fun validServerRoll(roll: InspectionRoll, taskId: Long, rollId: Long = roll.id): Boolean {
+fun InspectionRoll.validServerRoll(taskId: Long, rollId: Long = id): Boolean {
+    val roll = this
     return roll.id == rollId && roll.id > 0 && roll.qualityTaskId == taskId &&
         (roll.ut ?: 0L) > 0 && roll.status in setOf("pending", "in_progress", "completed", "scrapped") &&
         roll.hasDefectsField && roll.defects != null &&
@@ -39,9 +40,8 @@ fun validServerRoll(roll: InspectionRoll, taskId: Long, rollId: Long = roll.id):
  * Defects are compared pairwise in order, so a different count or order fails, as does a null
  * draft list.
  */
-fun draftMatchesRoll(draft: InspectionDraft, roll: InspectionRoll): Boolean {
-    if (!validServerRoll(roll, draft.taskId, draft.base.id)) return false
-    val body = draft.body
+fun InspectionDraft.draftMatchesRoll(roll: InspectionRoll): Boolean {
+    if (!roll.validServerRoll(taskId, base.id)) return false
     return body.lengthM.sameValue(roll.lengthM) &&
         body.weightKg.sameValue(roll.weightKg) &&
         body.width.sameValue(roll.width) &&

@@ -22,8 +22,8 @@ fun passwordLoginRequest(identity: String, password: String): LoginRequest {
     // An 11-digit mobile has no "@", so trimmed input can never match both patterns.
     return if (isEmailIdentity(normalized)) {
         // Email logins still send an empty mobile field.
-        LoginRequest(mobile = "", credentialType = "email", email = normalized, password = password)
+        LoginRequest(mobile = "", loginType = "email", email = normalized, password = password)
     } else {
-        LoginRequest(mobile = normalized, password = password, credentialType = "mobile_password")
+        LoginRequest(mobile = normalized, password = password, loginType = "mobile_password")
     }
 }

@@ -17,6 +17,6 @@ fun inspectionGson(): Gson {
         val hasDefects = element.asJsonObject.has("defects")
         // Example: {"defects":null} gives an empty list with hasDefects true, and {} gives null
         // with false.
-        roll.copy(defects = if (hasDefects) roll.defects ?: emptyList() else null, hasDefects = hasDefects)
+        roll.copy(defects = if (hasDefects) roll.defects ?: emptyList() else null, hasDefectsField = hasDefects)
     }).create()
 }

@@ -22,10 +22,10 @@ class AuthRepository @Inject constructor(
     private val userPreferences: UserPreferences
 ) {
     // 是否已登录
-    val isLoggedIn: Flow<Boolean> = userPreferences.isLoggedIn()
+    val isLoggedIn: Flow<Boolean> = userPreferences.isLoggedIn
 
     // 上次登录的手机号
-    val lastMobile: Flow<String> = userPreferences.getLastMobile()
+    val lastMobile: Flow<String> = userPreferences.lastMobile
 
     /**
      * 发送短信验证码
@@ -33,7 +33,7 @@ class AuthRepository @Inject constructor(
     suspend fun sendSmsCode(mobile: String): Result<Unit> {
         return try {
             val response = apiService.sendSmsCode(SendCodeRequest(mobile))
-            if (response.isSuccess()) Result.success(Unit)
+            if (response.isSuccess) Result.success(Unit)
             else Result.failure(Exception(response.msg))
         } catch (e: Exception) {
             // Any exception becomes a failure carrying only the friendly message; the original
@@ -52,7 +52,7 @@ class AuthRepository @Inject constructor(
             )
             // A success code with null data still fails, using the server message or "登录失败" when
             // that is empty.
-            if (response.isSuccess() && response.data != null) {
+            if (response.isSuccess && response.data != null) {
                 val user = response.data
                 // Login info is saved only on success with data, before the user is returned.
                 userPreferences.saveLoginInfo(
@@ -79,7 +79,7 @@ class AuthRepository @Inject constructor(
         return try {
             // Uses the same login endpoint as SMS login; only the request body differs.
             val response = apiService.login(passwordLoginRequest(mobile, password))
-            if (response.isSuccess() && response.data != null) {
+            if (response.isSuccess && response.data != null) {
                 val user = response.data
                 userPreferences.saveLoginInfo(
                     token = user.token,
@@ -113,10 +113,10 @@ class AuthRepository @Inject constructor(
     suspend fun checkInspectionAccess(): Result<InspectionAccess> {
         return try {
             val response = apiService.getUserCompanyInfo()
-            if (response.isSuccess() && response.data != null) {
+            if (response.isSuccess && response.data != null) {
                 val info = response.data
                 // Reads the currently stored id once rather than observing later changes.
-                val userId = userPreferences.getUserId().first()
+                val userId = userPreferences.userId.first()
                 // A stored id of 0 never counts as owner, even if ownerId is also 0.
                 val isOwner = userId != 0L && userId == info.ownerId
                 val moduleEnabled = info.extraFeatures.contains(INSPECTION_MODULE_KEY)

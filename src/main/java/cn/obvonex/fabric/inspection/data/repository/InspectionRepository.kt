@@ -7,10 +7,8 @@ import android.provider.OpenableColumns
 import cn.obvonex.fabric.inspection.data.local.AndroidJournalStorage
 import cn.obvonex.fabric.inspection.data.local.InspectionJournal
 import cn.obvonex.fabric.inspection.data.local.UserPreferences
-import cn.obvonex.fabric.inspection.data.model.ActionRollRequest
 import cn.obvonex.fabric.inspection.data.model.AddInspectionRollRequest
 import cn.obvonex.fabric.inspection.data.model.AddQualityTaskRequest
-import cn.obvonex.fabric.inspection.data.model.AddRollRecordBatchRequest
 import cn.obvonex.fabric.inspection.data.model.CompanyUser
 import cn.obvonex.fabric.inspection.data.model.DefectDict
 import cn.obvonex.fabric.inspection.data.model.DefectDictRequest
@@ -21,13 +19,11 @@ import cn.obvonex.fabric.inspection.data.model.QualityTask
 import cn.obvonex.fabric.inspection.data.model.QualityTaskInfo
 import cn.obvonex.fabric.inspection.data.remote.ApiResponse
 import cn.obvonex.fabric.inspection.data.remote.ApiService
-import cn.obvonex.fabric.inspection.data.remote.IdListResponse
 import cn.obvonex.fabric.inspection.data.remote.decodeCreationReceipt
 import cn.obvonex.fabric.inspection.data.remote.friendlyMessage
 import cn.obvonex.fabric.inspection.domain.InspectionContractError
 import cn.obvonex.fabric.inspection.domain.InspectionDraft
 import cn.obvonex.fabric.inspection.domain.InspectionScope
-import cn.obvonex.fabric.inspection.domain.InspectionWriteApi
 import cn.obvonex.fabric.inspection.domain.InspectionWrites
 import com.google.gson.Gson
 import com.google.gson.JsonObject
@@ -42,7 +38,6 @@ import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.withContext
 import okhttp3.MediaType.Companion.toMediaTypeOrNull
 import okhttp3.MultipartBody
-import okhttp3.RequestBody.Companion.asRequestBody
 import okhttp3.RequestBody.Companion.toRequestBody
 import retrofit2.Response
 
@@ -57,35 +52,7 @@ class InspectionRepository @Inject constructor(
     /**
      * Adapts `ApiService` to the narrow interface that `InspectionWrites` uses.
      */
-    private val writeApi = object : InspectionWriteApi {
-        override suspend fun createTask(request: AddQualityTaskRequest): Response<JsonObject> {
-            return api.addTask(request)
-        }
-
-        override suspend fun createRoll(request: AddInspectionRollRequest): Response<JsonObject> {
-            return api.addRoll(request)
-        }
-
-        override suspend fun saveRecords(request: AddRollRecordBatchRequest): Response<JsonObject> {
-            return api.addRollRecords(request)
-        }
-
-        override suspend fun complete(rollId: Long): Response<JsonObject> {
-            return api.completeRoll(ActionRollRequest(rollId))
-        }
-
-        override suspend fun listTasks(): Response<IdListResponse> {
-            return api.taskIds()
-        }
-
-        override suspend fun listRolls(taskId: Long): Response<IdListResponse> {
-            return api.rollIds(taskId)
-        }
-
-        override suspend fun rollInfo(rollId: Long): Response<InspectionRoll?> {
-            return api.rollInfo(rollId)
-        }
-    }
+    private val writeApi = InspectionWriteApiImpl(this)
 
     // The writes resolve the signed-in scope through this repository.
     internal val writes = InspectionWrites(
@@ -102,11 +69,11 @@ class InspectionRepository @Inject constructor(
         return scope
     }
 
-    internal suspend fun <T : Any> verifiedCreation(
-        response: Response<JsonObject>,
+    internal suspend fun <T : Any> Response<JsonObject>.verifiedCreation(
         scope: InspectionScope,
         type: Class<T>
     ): T {
+        val response = this
         // The scope is checked before anything from the response is used.
         writes.checkScope(scope)
         // A 401 can arrive as the HTTP status or as a string `code` in the body. The session is
@@ -121,10 +88,10 @@ class InspectionRepository @Inject constructor(
         return preferences.session.first().scope == scope
     }
 
-    internal suspend fun <T : Any> verified(
-        response: ApiResponse<T>,
+    internal suspend fun <T : Any> ApiResponse<T>.verified(
         scope: InspectionScope
     ): T {
+        val response = this
         writes.checkScope(scope)
         if (response.code == 401) preferences.clearIfCurrent(scope)
         if (!response.isSuccess) {
@@ -243,37 +210,6 @@ class InspectionRepository @Inject constructor(
         }
     }
 
-    suspend fun uploadDraftPhotos(scope: InspectionScope, draft: InspectionDraft): InspectionDraft = withContext(Dispatchers.IO) {
-        // Entries starting with `http`, in any case, count as already uploaded. `distinct` uploads
-        // a photo shared by several records once.
-        val paths = draft.records.flatMap { it.photoUrls }.filterNot { it.startsWith("http", true) }.distinct()
-        // With no local photos, the same draft is returned and nothing is uploaded.
-        if (paths.isEmpty()) return@withContext draft
-        val uploaded = paths.associateWith {
-            writes.checkScope(scope)
-            val file = File(Uri.parse(it).path ?: throw IllegalArgumentException("本机照片已失效"))
-            // The canonical parent must equal this scope's photo directory. Paths with `..`, links
-            // or another account's folder are refused before upload.
-            require(file.parentFile?.canonicalFile == File(context.filesDir, "inspection_draft_photos/${scope.storageKey}").canonicalFile) { "本机照片不属于当前账号" }
-            require(file.isFile) { "本机照片已失效" }
-            val type = when (file.extension.lowercase(Locale.ROOT)) {
-                "jpg" -> "image/jpeg"; "png" -> "image/png"; "webp" -> "image/webp"; else -> null
-            } ?: error("照片格式不受支持")
-            writes.checkScope(scope)
-            val body = file.asRequestBody(type.toMediaTypeOrNull())
-            // The server gets a fixed name with the stored extension, not the local UUID name.
-            val part = MultipartBody.Part.createFormData("file", "inspection-photo.${file.extension.lowercase(Locale.ROOT)}", body)
-            val response = api.uploadImageForSample(part)
-            // `associateWith` runs eagerly, so one failed upload throws for the whole draft and no
-            // partly rewritten draft is returned.
-            verified(response, scope).url ?: error("上传结果缺少地址")
-        }
-        writes.checkScope(scope)
-        draft.copy(
-            records = draft.records.map { record -> record.copy(photoUrls = record.photoUrls.map { uploaded[it] ?: it }) }
-        )
-    }
-
     suspend fun listTasks(
         keywords: String? = null,
         status: String? = null,
@@ -365,7 +301,7 @@ class InspectionRepository @Inject constructor(
         } catch (e: Exception) {
             // Every exception from `block` becomes a failed `Result` carrying a friendly message,
             // so callers never see a throw.
-            Result.failure(Exception(friendlyMessage(e)))
+            Result.failure(Exception(e.friendlyMessage()))
         }
 
     private fun <T> fail(msg: String?): Result<T> =

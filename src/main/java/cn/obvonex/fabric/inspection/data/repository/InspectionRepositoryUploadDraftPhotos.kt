@@ -49,7 +49,7 @@ internal suspend fun InspectionRepository.uploadDraftPhotos(
             check(url.startsWith("https://")) { "照片上传未返回有效地址" }
             current = current.copy(
                 body = current.body.copy(defects = current.body.defects!!.map {
-                    if (it.timestamp == timestamp) it.copy(url = url) else it
+                    if (it.timestamp == timestamp) it.copy(imageUrl = url) else it
                 }),
                 localPhotos = current.localPhotos - timestamp
             )

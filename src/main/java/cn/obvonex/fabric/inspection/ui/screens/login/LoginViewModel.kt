@@ -26,7 +26,7 @@ class LoginViewModel @Inject constructor(
      * Until the repository emits, the login state reads as false. The 5000 ms window keeps the
      * upstream alive through brief gaps in subscribers.
      */
-    val isLoggedIn: StateFlow<Boolean> = authRepository.isLoggedIn().stateIn(
+    val isLoggedIn: StateFlow<Boolean> = authRepository.isLoggedIn.stateIn(
         viewModelScope, SharingStarted.WhileSubscribed(5000), false
     )
 
@@ -37,7 +37,7 @@ class LoginViewModel @Inject constructor(
     init {
         // Prefill the last used mobile number if nothing has been typed yet
         viewModelScope.launch {
-            val saved = authRepository.getLastMobile().first()
+            val saved = authRepository.lastMobile.first()
             if (saved.isNotBlank() && _mobile.value.isBlank()) {
                 _mobile.value = saved
             }
