@@ -12,7 +12,6 @@ import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.lazy.LazyColumn
-import androidx.compose.foundation.lazy.items
 import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.foundation.verticalScroll
@@ -64,8 +63,9 @@ private val FILTERS = listOf(
 )
 
 @Composable
-fun TasksScreen(onOpenTask: (Long) -> Unit, model: TasksViewModel = hiltViewModel()) {
-    val ui by model.ui.collectAsState()
+fun TasksScreen(onOpenWorkbench: (Long) -> Unit, model: TasksViewModel = hiltViewModel()) {
+    val uiDelegate = model.ui.collectAsState()
+    val ui by uiDelegate
 
     // 创建进行中时拦截返回键
     BackHandler(enabled = ui.creating) { }
@@ -152,7 +152,7 @@ fun TasksScreen(onOpenTask: (Long) -> Unit, model: TasksViewModel = hiltViewMode
                     LazyColumn(verticalArrangement = Arrangement.spacedBy(12.dp)) {
                         // Keying on task id keeps each item's identity stable when the list is
                         // refiltered or refreshed.
-                        items(ui.tasks, key = { it.id }) { TaskCard(it) { onOpenTask(it.id) } }
+                        tasksItems(ui.tasks, { it.id }, uiDelegate, onOpenWorkbench)
                     }
             }
         }
@@ -161,7 +161,7 @@ fun TasksScreen(onOpenTask: (Long) -> Unit, model: TasksViewModel = hiltViewMode
 }
 
 @Composable
-private fun TaskCard(task: QualityTask, onClick: () -> Unit) {
+fun TaskCard(task: QualityTask, onClick: () -> Unit) {
     Card(
         onClick = onClick,
         modifier = Modifier.fillMaxWidth(),
