@@ -8,7 +8,7 @@ import kotlinx.coroutines.CoroutineScope
 
 class PrintLabelResult(
     private val viewModel: WorkbenchViewModel,
-    private val freshTask: QualityTask?,
+    private val freshTask: QualityTask,
     private val fresh: InspectionRoll,
     private val st: WorkbenchViewModel.UiState,
 ) : suspend (CoroutineScope) -> Result<Unit> {
@@ -19,6 +19,6 @@ class PrintLabelResult(
     override suspend fun invoke(scope: CoroutineScope): Result<Unit> {
         val spec = LabelSpec(copies = st.labelCopies)
         val bitmap = LabelRenderer.render(freshTask, fresh, spec)
-        return viewModel.labelPrinter.printBitmap(bitmap, LabelSpec(copies = st.labelCopies), copies = st.labelCopies, uri = st.selectedPrinter)
+        return viewModel.labelPrinter.printBitmap(bitmap, LabelSpec(copies = st.labelCopies), copies = st.labelCopies, selected = st.selectedPrinter)
     }
 }

@@ -8,5 +8,5 @@ import cn.obvonex.fabric.inspection.domain.InspectionScope
  */
 class SetWeightAction(private val v: Double) : suspend (InspectionScope, InspectionDraft) -> InspectionDraft {
     override suspend fun invoke(scope: InspectionScope, st: InspectionDraft): InspectionDraft =
-        st.copy(body = st.body.copy(weight = v))
+        st.copy(body = st.body.copy(weightKg = v))
 }
