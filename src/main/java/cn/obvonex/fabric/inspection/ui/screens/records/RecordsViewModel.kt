@@ -47,7 +47,7 @@ class RecordsViewModel @Inject constructor(
     fun refresh() {
         viewModelScope.launch {
             _ui.update { it.copy(loading = true, error = null) }
-            repository.listTasks(size = 100)
+            repository.listTasks(pageSize = 100)
                 .onSuccess { res -> _ui.update { it.copy(loading = false, tasks = res) } }
                 .onFailure { e -> _ui.update { it.copy(loading = false, error = e.message ?: "加载失败") } }
         }

@@ -319,7 +319,7 @@ private fun buildReportHtml(task: QualityTask, rolls: List<InspectionRoll>, comp
   </div>
   <div class="sum">
     <div class="sum-box"><div class="n">${done.size}</div><div class="l">${t(bi,"已验匹数","Rolls")}</div></div>
-    <div class="sum-box"><div class="n">${fx(totalLen,1)}</div><div class="l">${t(bi,"已验$unit数","Total $unit")}</div></div>
+    <div class="sum-box"><div class="n">${fx(totalLen,1)}</div><div class="l">${t(bi,"已验${unit}数","Total $unit")}</div></div>
     <div class="sum-box"><div class="n" style="color:#67C23A;">$passRate%</div><div class="l">${t(bi,"合格率(A+B)","Pass (A+B)")}</div></div>
     <div class="sum-box"><div class="n">${ca}/${cb}/${cc}/${cs}</div><div class="l">A/B/C/${t(bi,"次","Rej")}</div></div>
   </div>
