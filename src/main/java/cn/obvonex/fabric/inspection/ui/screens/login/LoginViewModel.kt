@@ -34,6 +34,10 @@ class LoginViewModel @Inject constructor(
     private val _entitlement = MutableStateFlow(Entitlement.UNKNOWN)
     val entitlement = _entitlement.asStateFlow()
 
+    // Declared before init: the prefill below runs at once when the stored mobile is already read.
+    private val _mobile = MutableStateFlow("")
+    val mobile = _mobile.asStateFlow()
+
     init {
         // Prefill the last used mobile number if nothing has been typed yet
         viewModelScope.launch {
@@ -59,7 +63,11 @@ class LoginViewModel @Inject constructor(
     fun checkEntitlement() {
         viewModelScope.launch {
             _entitlement.value = Entitlement.CHECKING
-            authRepository.checkInspectionAccess()
+            val access = authRepository.checkInspectionAccess()
+            // An answer that comes after the session ended (a 401 clears it) is dropped, so the
+            // next login checks again instead of showing this check's gate.
+            if (!isLoggedIn.value) return@launch
+            access
                 .onSuccess { result ->
                     _entitlement.value = when {
                         // The order matters: a module that is not opened reports NOT_ENTITLED even
@@ -81,9 +89,6 @@ class LoginViewModel @Inject constructor(
 
     private val _mode = MutableStateFlow("password")
     val mode = _mode.asStateFlow()
-
-    private val _mobile = MutableStateFlow("")
-    val mobile = _mobile.asStateFlow()
 
     private val _code = MutableStateFlow("")
     val code = _code.asStateFlow()
