@@ -202,9 +202,8 @@ private fun info(label: String, value: String): String =
  */
 private fun buildReportHtml(task: QualityTask, rolls: List<InspectionRoll>, companyName: String, mode: String): String {
     val bi = mode == "bilingual"
-    // Only "detail" adds the per-roll defect tables, so "bilingual" shows the summary table
-    // without defect details.
-    val detail = mode == "detail"
+    // Only "summary" drops the per-roll defect tables; "bilingual" shows them like "detail".
+    val detail = mode != "summary"
     // The unit is escaped once here and inserted raw everywhere below. It defaults to "米".
     val cn = esc(companyName); val unit = esc(task.unit.ifBlank { "米" })
     // Only completed rolls count toward every total, the pass rate and both tables. Rolls in any
