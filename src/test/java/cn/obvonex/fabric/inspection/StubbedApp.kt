@@ -1,6 +1,7 @@
 package cn.obvonex.fabric.inspection
 
 import android.content.Context
+import androidx.core.content.FileProvider
 import androidx.compose.ui.test.ComposeTimeoutException
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.AndroidComposeTestRule
@@ -18,6 +19,7 @@ import org.junit.rules.RuleChain
 import org.junit.rules.TestRule
 import org.junit.runner.Description
 import org.junit.runners.model.Statement
+import org.robolectric.util.ReflectionHelpers
 
 /**
  * Runs the app as Android (Robolectric) starts it, against a fresh stub server that the base-URL
@@ -35,6 +37,8 @@ class StubbedApp : TestRule {
                     System.setProperty("fabric.api.baseUrl", stub.baseUrl)
                     // The session store outlives one test's application: start each test signed out.
                     runBlocking { UserPreferences(ApplicationProvider.getApplicationContext<Context>()).clearLoginInfo() }
+                    // FileProvider caches each authority's roots statically, past this test's data directory.
+                    ReflectionHelpers.getStaticField<HashMap<*, *>>(FileProvider::class.java, "sCache").clear()
                     try { inner.evaluate() } finally { stub.stop() }
                 }
             }

@@ -10,6 +10,7 @@ import androidx.compose.material3.Icon
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.Composer
+import androidx.compose.runtime.internal.ComposableLambda
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 
@@ -45,13 +46,13 @@ internal class CompletedPrintIcon(
         )
     }
 
-    // Runs the composable content with the caller's composer.
-    @Suppress("UNCHECKED_CAST")
+    // Runs the composable content with the caller's composer. The compiled content is a
+    // ComposableLambda: a cast to a function type of arity other than 2 would be refused.
     override fun invoke(
         rowScope: RowScope,
         composer: Composer,
         changed: Int,
     ) {
-        (content as Function3<RowScope, Composer, Int, Unit>)(rowScope, composer, changed)
+        (content as ComposableLambda)(rowScope, composer, changed)
     }
 }

@@ -3,6 +3,7 @@ package cn.obvonex.fabric.inspection.ui.screens.workbench
 import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.Composer
+import androidx.compose.runtime.internal.ComposableLambda
 import androidx.compose.runtime.remember
 import cn.obvonex.fabric.inspection.data.model.DefectRecord
 
@@ -32,14 +33,14 @@ class DefectItemContent(
         )
     }
 
-    // Runs the composable content with the caller's composer.
-    @Suppress("UNCHECKED_CAST")
+    // Runs the composable content with the caller's composer. The compiled content is a
+    // ComposableLambda: a cast to a function type of arity other than 2 would be refused.
     override fun invoke(
         scope: LazyItemScope,
         index: Int,
         composer: Composer,
         changed: Int,
     ) {
-        (content as Function4<LazyItemScope, Int, Composer, Int, Unit>)(scope, index, composer, changed)
+        (content as ComposableLambda)(scope, index, composer, changed)
     }
 }
