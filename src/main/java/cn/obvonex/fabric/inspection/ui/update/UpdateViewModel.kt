@@ -6,7 +6,6 @@ import cn.obvonex.fabric.inspection.data.update.ApkDownloader
 import cn.obvonex.fabric.inspection.data.update.ApkInstaller
 import cn.obvonex.fabric.inspection.data.update.DownloadProgress
 import cn.obvonex.fabric.inspection.data.update.UpdateRepository
-import dagger.hilt.android.lifecycle.HiltViewModel
 import java.io.File
 import javax.inject.Inject
 import kotlinx.coroutines.flow.MutableStateFlow
@@ -14,7 +13,6 @@ import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
 import kotlinx.coroutines.launch
 
-@HiltViewModel
 class UpdateViewModel @Inject constructor(
     private val repository: UpdateRepository,
     private val downloader: ApkDownloader,
