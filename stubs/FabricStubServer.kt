@@ -23,6 +23,9 @@ import java.security.SecureRandom
 import java.time.LocalDate
 import java.time.format.DateTimeFormatter
 import java.util.UUID
+import java.util.concurrent.ConcurrentHashMap
+import java.util.concurrent.CountDownLatch
+import java.util.concurrent.Executors
 
 class FabricStubServer {
     private class Refused(message: String) : Exception(message)
@@ -45,6 +48,7 @@ class FabricStubServer {
     private val defects = mutableMapOf<Long, DefectDict>()
     private val uploads = mutableMapOf<String, ByteArray>()
     private val log = mutableListOf<String>()
+    private val holds = ConcurrentHashMap<String, CountDownLatch>()
     private val apk = ByteArray(64 * 1024) { (it * 31 + 7).toByte() }
 
     /** Valid once started; the same across stop() and start(). */
@@ -55,6 +59,8 @@ class FabricStubServer {
         if (server != null) return this
         val s = HttpServer.create(InetSocketAddress("127.0.0.1", port), 0)
         s.createContext("/") { handle(it) }
+        // A held answer must not stop the others, so each request has a thread of its own.
+        s.executor = Executors.newCachedThreadPool()
         s.start()
         port = s.address.port
         server = s
@@ -77,6 +83,9 @@ class FabricStubServer {
     @Synchronized fun revokeTokens(userId: Long) {
         tokens.values.removeAll { it == userId }
     }
+
+    /** Answers to requests whose query contains [query] wait until the returned latch is released. */
+    fun hold(query: String): CountDownLatch = CountDownLatch(1).also { holds[query] = it }
 
     /** "METHOD /path" of every request received, oldest first. */
     val requests: List<String> get() = synchronized(this) { log.toList() }
@@ -127,6 +136,7 @@ class FabricStubServer {
     private fun handle(ex: HttpExchange) {
         val reply = try {
             val raw = ex.requestBody.readBytes()
+            holds.forEach { (query, latch) -> if (query in ex.requestURI.rawQuery.orEmpty()) latch.await() }
             synchronized(this) {
                 log += "${ex.requestMethod} ${ex.requestURI.path}"
                 try {

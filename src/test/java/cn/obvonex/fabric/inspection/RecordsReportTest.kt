@@ -11,6 +11,7 @@ import android.print.PrintManager
 import android.view.View
 import android.view.ViewGroup
 import android.webkit.WebView
+import androidx.compose.ui.test.ComposeTimeoutException
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.performClick
@@ -20,6 +21,7 @@ import cn.obvonex.fabric.inspection.data.model.QualityTask
 import cn.obvonex.fabric.inspection.stub.StubSeed
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertThrows
 import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
@@ -87,6 +89,21 @@ class RecordsReportTest {
         assertTrue(top("第 1 匹") < top("第 2 匹") && top("第 2 匹") < top("第 3 匹"))
         app.compose.onNodeWithContentDescription("返回").performClick()
         app.waitForText("验布记录")
+    }
+
+    @Test
+    fun rollsOfATaskLeftWhileLoadingStayOutOfTheNextOne() {
+        val other = app.stub.createTask(QualityTask(productName = "色织格布"))
+        app.stub.createRoll(other.id, InspectionRoll(rollNumber = 9, lengthM = 30.0))
+        val task = openRecords()
+        val held = app.stub.hold("qualityTaskId=${task.id}")
+        app.clickText(task.sn)
+        app.compose.onNodeWithContentDescription("返回").performClick()
+        app.clickText(other.sn)
+        app.waitForText("第 9 匹")
+        held.countDown()
+        // The first task's rolls answer last: they must not show under the open task.
+        assertThrows(ComposeTimeoutException::class.java) { app.waitForText("第 1 匹", 2_000) }
     }
 
     @Test

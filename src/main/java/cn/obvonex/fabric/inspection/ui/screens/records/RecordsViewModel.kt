@@ -69,7 +69,10 @@ class RecordsViewModel @Inject constructor(
 
     private fun loadRolls(task: QualityTask) {
         viewModelScope.launch {
-            repository.listRolls(task.id)
+            val result = repository.listRolls(task.id)
+            // An answer that comes after another task was opened, or the detail was closed, is dropped.
+            if (_ui.value.selected?.id != task.id) return@launch
+            result
                 .onSuccess { rolls ->
                     _ui.update {
                         it.copy(
