@@ -44,9 +44,8 @@ object LabelRenderer {
         canvas.drawText("第 ${roll.rollNumber} 匹", pad, y, bodyPaint); y += 28f
 
         canvas.drawText("长 ${fmt(roll.lengthM)}米   重 ${fmt(roll.weightKg)}kg", pad, y, smallPaint); y += 22f
-        if (roll.width > 0) {
-            canvas.drawText("门幅 ${fmt(roll.width)}cm   疵点 ${roll.defectList.size}   扣 ${roll.totalPoints.toInt()}分", pad, y, smallPaint); y += 24f
-        }
+        val widthText = if (roll.width > 0) "门幅 ${fmt(roll.width)}cm   " else ""
+        canvas.drawText("${widthText}疵点 ${roll.defectList.size}   扣 ${roll.totalPoints.toInt()}分", pad, y, smallPaint); y += 24f
         y += 8f
 
         // 等级框(右侧大字)

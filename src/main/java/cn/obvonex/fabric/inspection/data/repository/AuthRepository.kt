@@ -10,6 +10,7 @@ import cn.obvonex.fabric.inspection.data.remote.friendlyMessage
 import cn.obvonex.fabric.inspection.domain.passwordLoginRequest
 import javax.inject.Inject
 import javax.inject.Singleton
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.first
 
@@ -35,8 +36,10 @@ class AuthRepository @Inject constructor(
             val response = apiService.sendSmsCode(SendCodeRequest(mobile))
             if (response.isSuccess) Result.success(Unit)
             else Result.failure(Exception(response.msg))
+        } catch (e: CancellationException) {
+            throw e
         } catch (e: Exception) {
-            // Any exception becomes a failure carrying only the friendly message; the original
+            // Any other exception becomes a failure carrying only the friendly message; the original
             // exception is not kept as the cause.
             Result.failure(Exception(e.friendlyMessage()))
         }
@@ -67,6 +70,8 @@ class AuthRepository @Inject constructor(
             } else {
                 Result.failure(Exception(response.msg.ifEmpty { "登录失败" }))
             }
+        } catch (e: CancellationException) {
+            throw e
         } catch (e: Exception) {
             Result.failure(Exception(e.friendlyMessage()))
         }
@@ -93,6 +98,8 @@ class AuthRepository @Inject constructor(
             } else {
                 Result.failure(Exception(response.msg.ifEmpty { "登录失败" }))
             }
+        } catch (e: CancellationException) {
+            throw e
         } catch (e: Exception) {
             Result.failure(Exception(e.friendlyMessage()))
         }
@@ -127,6 +134,8 @@ class AuthRepository @Inject constructor(
             } else {
                 Result.failure(Exception(response.msg.ifEmpty { "校验权限失败" }))
             }
+        } catch (e: CancellationException) {
+            throw e
         } catch (e: Exception) {
             Result.failure(Exception(e.friendlyMessage()))
         }

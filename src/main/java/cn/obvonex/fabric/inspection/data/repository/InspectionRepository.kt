@@ -33,6 +33,7 @@ import java.util.Locale
 import java.util.UUID
 import javax.inject.Inject
 import javax.inject.Singleton
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.withContext
@@ -298,9 +299,11 @@ class InspectionRepository @Inject constructor(
     private inline fun <T> call(block: () -> Result<T>): Result<T> =
         try {
             block()
+        } catch (e: CancellationException) {
+            throw e
         } catch (e: Exception) {
-            // Every exception from `block` becomes a failed `Result` carrying a friendly message,
-            // so callers never see a throw.
+            // Every other exception from `block` becomes a failed `Result` carrying a friendly
+            // message, so callers see no throw but cancellation.
             Result.failure(Exception(e.friendlyMessage()))
         }
 

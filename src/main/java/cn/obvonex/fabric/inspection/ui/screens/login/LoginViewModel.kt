@@ -140,6 +140,7 @@ class LoginViewModel @Inject constructor(
     }
 
     fun sendSmsCode() {
+        if (_isLoading.value) return
         if (_mobile.value.length != 11) {
             _errorMessage.value = "请输入正确的手机号"
             return
