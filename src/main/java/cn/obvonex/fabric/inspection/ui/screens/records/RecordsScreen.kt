@@ -144,33 +144,6 @@ private fun RecordDetail(
 }
 
 @Composable
-internal fun RecordTaskCard(task: QualityTask, onOpen: () -> Unit) {
-    Card(
-        onClick = onOpen,
-        modifier = Modifier.fillMaxWidth(),
-        shape = RoundedCornerShape(16.dp),
-        colors = CardDefaults.cardColors(containerColor = MaterialTheme.colorScheme.surface),
-        elevation = CardDefaults.cardElevation(defaultElevation = 1.dp),
-    ) {
-        Column(Modifier.padding(18.dp)) {
-            Row(verticalAlignment = Alignment.CenterVertically) {
-                Text(task.sn, style = MaterialTheme.typography.titleMedium, fontWeight = FontWeight.Bold)
-                Spacer(Modifier.weight(1f))
-                Text(task.statusLabel, color = MaterialTheme.colorScheme.primary, style = MaterialTheme.typography.labelMedium)
-            }
-            Spacer(Modifier.height(8.dp))
-            Text(task.productName.ifBlank { "未命名产品" }, style = MaterialTheme.typography.bodyLarge)
-            Spacer(Modifier.height(8.dp))
-            Text(
-                "已验 ${task.inspectedRolls} 匹   A ${task.gradeARolls} · B ${task.gradeBRolls} · C ${task.gradeCRolls} · 次 ${task.scrappedRolls}",
-                color = MaterialTheme.colorScheme.onSurfaceVariant,
-                style = MaterialTheme.typography.labelLarge,
-            )
-        }
-    }
-}
-
-@Composable
 internal fun RollDetailRow(roll: InspectionRoll) {
     Card(
         modifier = Modifier.fillMaxWidth(),

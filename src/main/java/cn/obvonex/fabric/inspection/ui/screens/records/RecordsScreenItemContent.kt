@@ -4,6 +4,7 @@ import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.remember
 import cn.obvonex.fabric.inspection.data.model.QualityTask
+import cn.obvonex.fabric.inspection.ui.screens.tasks.TaskCard
 
 internal class RecordsScreenItemContent(
     private val items: List<Any?>,
@@ -23,6 +24,6 @@ internal class RecordsScreenItemContent(
 
         // The remembered handler keeps the same instance across recompositions for an unchanged
         // task.
-        RecordTaskCard(task, onOpen)
+        TaskCard(task, onOpen)
     }
 }
