@@ -37,7 +37,7 @@ object LabelRenderer {
 
         // Colour and vat number share one line. When both are blank, the line is skipped and y
         // does not advance.
-        listOfNotNull(task.color.takeIf { it.isNotBlank() }, task.vatNumber.takeIf { it.isNotBlank() }.let { if (it != null) "缸 $it" else null })
+        listOfNotNull(task.color.takeIf { it.isNotBlank() }, task.vatNumber.takeIf { it.isNotBlank() }?.let { "缸 $it" })
             .joinToString("   ").takeIf { it.isNotBlank() }?.let {
                 canvas.drawText(it, pad, y, bodyPaint); y += 28f
             }

@@ -27,7 +27,7 @@ class UsbLabelPrinter @Inject constructor(@param:ApplicationContext private val 
      */
     fun printers(): List<UsbPrinterTarget> = usbManager.deviceList.values.filter { device ->
         device.interfaces().count { intf -> intf.output() != null } == 1
-    }.map { UsbPrinterTarget(it.deviceName, it.vendorId, it.productId, it.deviceId) }
+    }.map { it.target() }
 
     /**
      * Calls on this singleton run one at a time, so two jobs never interleave on one interface.
@@ -40,7 +40,7 @@ class UsbLabelPrinter @Inject constructor(@param:ApplicationContext private val 
         val target = exactPrinter(printers(), selected) ?: error("所选打印机未连接或目标不唯一，请重新选择；未发送标签")
         // The device list is read again and all four fields must match, so a device re-plugged
         // with a new name or id is rejected.
-        val device = usbManager.deviceList.values.filter { device -> UsbPrinterTarget(device.deviceName, device.vendorId, device.productId, device.deviceId) == target }.singleOrNull() ?: error("所选打印机已断开，未发送标签")
+        val device = usbManager.deviceList.values.filter { device -> device.target() == target }.singleOrNull() ?: error("所选打印机已断开，未发送标签")
         // The permission result arrives later by broadcast, so this job always fails unsent and
         // the user has to print again.
         if (!usbManager.hasPermission(device)) {
@@ -50,7 +50,7 @@ class UsbLabelPrinter @Inject constructor(@param:ApplicationContext private val 
         }
 
         val printInterface = device.interfaces().filter { intf -> intf.output() != null }.singleOrNull() ?: error("所选打印接口不唯一，未发送标签")
-        val outputEndpoint = (0 until printInterface.endpointCount).map(printInterface::getEndpoint).filter { it.direction == UsbConstants.USB_DIR_OUT && it.type == UsbConstants.USB_ENDPOINT_XFER_BULK }.singleOrNull() ?: error("打印机无唯一 BULK 输出端点，未发送标签")
+        val outputEndpoint = printInterface.output() ?: error("打印机无唯一 BULK 输出端点，未发送标签")
         val connection = usbManager.openDevice(device) ?: error("无法打开所选 USB 打印机连接，未发送标签")
         val adapter = object : UsbOutput {
             override fun claim() = connection.claimInterface(printInterface, true)

@@ -1,7 +1,7 @@
 package cn.obvonex.fabric.inspection.data.print
 
 fun exactPrinter(candidates: List<UsbPrinterTarget>, selected: UsbPrinterTarget?): UsbPrinterTarget? =
-    selected.takeIf { it != null }?.takeIf { chosen -> candidates.count { it == chosen } == 1 }
+    selected?.takeIf { chosen -> candidates.count { it == chosen } == 1 }
 
 /**
  * beforeFirstByte runs after the claim; if it throws, the interface is still released and closed

@@ -27,7 +27,7 @@ class ApkDownloader @Inject constructor(
             var last = -1
             body.byteStream().use { input ->
                 file.outputStream().use { output ->
-                    val buffer = ByteArray(8 * 1024)
+                    val buffer = ByteArray(DEFAULT_BUFFER_SIZE)
                     while (true) {
                         val n = input.read(buffer)
                         if (n < 0) break

@@ -279,7 +279,7 @@ private fun NewTaskForm(
     // These Int fields are held as Double because KeypadField works on Double. They convert back
     // with toInt() at submit.
     var plannedRolls by remember(request) { mutableStateOf(request?.plannedRolls?.toDouble() ?: 0.0) }
-    var plannedQty by remember(request) { mutableStateOf(request?.plannedQty?.toDouble() ?: 0.0) }
+    var plannedQty by remember(request) { mutableStateOf(request?.plannedQty ?: 0.0) }
     // The default thresholds 20 and 25 already satisfy levelA <= levelB, so a fresh form can be
     // submitted once a name is entered.
     var levelA by remember(request) { mutableStateOf(request?.levelAThreshold?.toDouble() ?: 20.0) }

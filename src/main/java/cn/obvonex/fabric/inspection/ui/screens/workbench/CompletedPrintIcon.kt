@@ -25,18 +25,16 @@ internal class CompletedPrintIcon(
      * The icon has no content description, so accessibility services rely on the text beside it.
      */
     private val content: @Composable RowScope.() -> Unit = {
-        val modifier: Modifier.Companion = Modifier.Companion
-
         Icon(
             Icons.Default.Print,
-            null as String?,
-            modifier
+            null,
+            Modifier
                 .size(
                     18.dp
                 )
         )
         Spacer(
-            modifier
+            Modifier
                 .width(
                     6.dp
                 )

@@ -19,6 +19,6 @@ class PrintLabelResult(
     override suspend fun invoke(scope: CoroutineScope): Result<Unit> {
         val spec = LabelSpec(copies = st.labelCopies)
         val bitmap = LabelRenderer.render(freshTask, fresh, spec)
-        return viewModel.labelPrinter.printBitmap(bitmap, LabelSpec(copies = st.labelCopies), copies = st.labelCopies, selected = st.selectedPrinter)
+        return viewModel.labelPrinter.printBitmap(bitmap, spec, copies = st.labelCopies, selected = st.selectedPrinter)
     }
 }
