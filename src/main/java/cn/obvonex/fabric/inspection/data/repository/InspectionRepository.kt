@@ -74,15 +74,14 @@ class InspectionRepository @Inject constructor(
         scope: InspectionScope,
         type: Class<T>
     ): T {
-        val response = this
         // The scope is checked before anything from the response is used.
         writes.checkScope(scope)
         // A 401 can arrive as the HTTP status or as a string `code` in the body. The session is
         // cleared only if it still belongs to `scope`.
-        if (response.code() == 401 || response.body()?.get("code")?.asString == "401") {
+        if (code() == 401 || body()?.get("code")?.asString == "401") {
             preferences.clearIfCurrent(scope)
         }
-        return decodeCreationReceipt(response.code(), response.body(), type)
+        return decodeCreationReceipt(code(), body(), type)
     }
 
     suspend fun isCurrent(scope: InspectionScope): Boolean {
@@ -92,15 +91,14 @@ class InspectionRepository @Inject constructor(
     internal suspend fun <T : Any> ApiResponse<T>.verified(
         scope: InspectionScope
     ): T {
-        val response = this
         writes.checkScope(scope)
-        if (response.code == 401) preferences.clearIfCurrent(scope)
-        if (!response.isSuccess) {
+        if (code == 401) preferences.clearIfCurrent(scope)
+        if (!isSuccess) {
             // A blank server message falls back to one that carries the code.
-            error(response.msg?.takeIf { it.isNotBlank() } ?: "请求失败（${response.code}），请保留草稿并核对")
+            error(msg?.takeIf { it.isNotBlank() } ?: "请求失败（${code}），请保留草稿并核对")
         }
         // A success with no `data` breaks the contract and is not treated as an empty result.
-        return response.data ?: throw InspectionContractError()
+        return data ?: throw InspectionContractError()
     }
 
     suspend fun localDraft(
