@@ -22,7 +22,7 @@ class DefectItemContent(
      * The cast throws ClassCastException if items holds anything other than DefectRecord.
      */
     private val content: @Composable LazyItemScope.(Int) -> Unit = { index ->
-        val defect: DefectRecord = items[index] as DefectRecord
+        val defect = items[index] as DefectRecord
         DefectRow(
             index = index,
             canEdit = ui.editable,

@@ -21,9 +21,8 @@ internal class GradeLabelContent(
      * must accept the same grade values.
      */
     private val content: @Composable () -> Unit = {
-        val gradeText: String = InspectionRoll.gradeLabelOf(grade)
         Text(
-            gradeText,
+            InspectionRoll.gradeLabelOf(grade),
             style = MaterialTheme.typography.titleSmall,
             fontWeight = FontWeight.Bold,
             color = gradeColor(
