@@ -15,7 +15,7 @@ import cn.obvonex.fabric.inspection.R
  */
 object ComposableSingletonsJennyFabricInspectionRoot {
     // Navigation rail header showing the app logo
-    internal val lambda1: @Composable ColumnScope.() -> Unit = {
+    internal val railHeader: @Composable ColumnScope.() -> Unit = {
         Image(
             painter = painterResource(R.drawable.app_logo),
             contentDescription = "示例验布系统",

@@ -121,7 +121,7 @@ private fun InspectionNavigationRail(current: InspectionDestination, onSelect: (
         modifier = Modifier.fillMaxHeight().width(88.dp),
         containerColor = MaterialTheme.colorScheme.surface,
         contentColor = MaterialTheme.colorScheme.onSurface,
-        header = ComposableSingletonsJennyFabricInspectionRoot.lambda1
+        header = ComposableSingletonsJennyFabricInspectionRoot.railHeader
     ) {
         // Rail items appear in the declaration order of InspectionDestination.
         InspectionDestination.entries.forEach { dest ->

@@ -5,9 +5,9 @@ import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 
-internal object `ComposableSingletons$UpdateGateKt` {
+internal object ComposableSingletonsUpdateGate {
     // "稍后再说" 按钮的文字内容
-    val `lambda-1`: @Composable RowScope.() -> Unit = {
+    val laterButtonText: @Composable RowScope.() -> Unit = {
         Text(
             "稍后再说",
             color = MaterialTheme.colorScheme.onSurfaceVariant

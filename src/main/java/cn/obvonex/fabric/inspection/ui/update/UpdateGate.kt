@@ -26,8 +26,6 @@ fun UpdateGate(viewModel: UpdateViewModel = hiltViewModel()) {
     LaunchedEffect(viewModel) { viewModel.checkOnLaunch() }
 
     val version = state.available ?: return
-    // Every lambda here reads state or the view model; a lambda capturing nothing would make the
-    // compiler generate a second ComposableSingletons$UpdateGateKt.
     AlertDialog(
         onDismissRequest = viewModel::dismiss,
         title = { Text("发现新版本 ${version.versionName}") },
@@ -61,7 +59,7 @@ fun UpdateGate(viewModel: UpdateViewModel = hiltViewModel()) {
         },
         // 强制更新时不提供"稍后再说"
         dismissButton = if (version.forceUpdate) null else {
-            { TextButton(onClick = viewModel::dismiss, content = `ComposableSingletons$UpdateGateKt`.`lambda-1`) }
+            { TextButton(onClick = viewModel::dismiss, content = ComposableSingletonsUpdateGate.laterButtonText) }
         }
     )
 }

@@ -15,7 +15,7 @@ internal fun LazyListScope.tasksItems(
     items(
         count = items.size,
         key = TasksItemsKey(key, items),
-        contentType = TasksItemsContentType(TasksItemsNullKey, items),
+        contentType = TasksItemsContentType(TasksItemsDefaultContentType, items),
     ) { index ->
         val task = items[index]
         // Taps are ignored while a task is being created or the list is loading.

@@ -5,7 +5,7 @@ import cn.obvonex.fabric.inspection.data.model.QualityTask
 /**
  * Default content type: every task maps to null.
  */
-internal object TasksItemsNullKey : (QualityTask) -> Any? {
+internal object TasksItemsDefaultContentType : (QualityTask) -> Any? {
     /**
      * All cards share one content type, so their compositions can be reused.
      */

@@ -6,6 +6,6 @@ import kotlin.comparisons.compareValues
 /**
  * Orders dictionary entries by ascending sort; nulls, if any, come first.
  */
-class ImportPresetComparator<T> : Comparator<DefectDict> {
+class ImportPresetComparator : Comparator<DefectDict> {
     override fun compare(a: DefectDict, b: DefectDict) = compareValues(a.sort, b.sort)
 }

@@ -10,26 +10,26 @@ import androidx.compose.runtime.Composer
 class WorkbenchRecomposeLambda(
     private val ui: WorkbenchViewModel.UiState,
     private val uri: Uri,
-    private val firstAction: () -> Unit,
-    private val secondAction: () -> Unit,
-    private val thirdAction: () -> Unit,
-    private val fourthAction: () -> Unit,
-    private val sixArgAction: (Any?, Any?, Any?, Any?, Any?, Any?) -> Unit,
-    private val lastAction: () -> Unit,
+    private val onTakePhoto: () -> Unit,
+    private val onPickPhoto: () -> Unit,
+    private val onClearPhoto: () -> Unit,
+    private val onRefreshDefects: () -> Unit,
+    private val onConfirm: (Any?, Any?, Any?, Any?, Any?, Any?) -> Unit,
+    private val onCancel: () -> Unit,
     private val changed: Int,
 ) : Function2<Composer, Int, Any?> {
-    override fun invoke(from: Composer, to: Int): Any? =
+    override fun invoke(composer: Composer, flags: Int): Any? =
         workbenchLambda(
             ui,
             uri,
-            firstAction,
-            secondAction,
-            thirdAction,
-            fourthAction,
-            sixArgAction,
-            lastAction,
+            onTakePhoto,
+            onPickPhoto,
+            onClearPhoto,
+            onRefreshDefects,
+            onConfirm,
+            onCancel,
             changed,
-            from,
-            to
+            composer,
+            flags
         )
 }

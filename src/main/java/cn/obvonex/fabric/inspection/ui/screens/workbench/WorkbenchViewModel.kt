@@ -97,7 +97,7 @@ class WorkbenchViewModel @Inject constructor(
     fun refreshDefects() {
         viewModelScope.launch {
             repository.listDefects()
-                .onSuccess { list -> _ui.update { it.copy(defects = list.sortedWith(RefreshComparator<DefectDict>())) } }
+                .onSuccess { list -> _ui.update { it.copy(defects = list.sortedWith(RefreshComparator())) } }
                 .onFailure { e -> _ui.update { it.copy(error = e.message ?: "疵点字典加载失败") } }
         }
     }
@@ -105,7 +105,7 @@ class WorkbenchViewModel @Inject constructor(
     fun importPreset(key: String) {
         viewModelScope.launch {
             repository.importPreset(key).mapCatching { repository.listDefects().getOrThrow() }
-                .onSuccess { list -> _ui.update { it.copy(defects = list.sortedWith(ImportPresetComparator<DefectDict>()), error = null) } }
+                .onSuccess { list -> _ui.update { it.copy(defects = list.sortedWith(ImportPresetComparator()), error = null) } }
                 .onFailure { e -> _ui.update { it.copy(error = e.message ?: "导入失败") } }
         }
     }
