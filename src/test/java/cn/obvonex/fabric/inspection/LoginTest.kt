@@ -12,9 +12,9 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
-/** Jobs 2, 3 and 4: password and SMS login, the access gate and a 401. */
+/** Password and SMS login, the access gate and a 401. */
 @RunWith(RobolectricTestRunner::class)
-class LoginJobsTest {
+class LoginTest {
     @get:Rule val app = StubbedApp()
 
     private fun waitForTabs() = listOf("验布任务", "已验记录", "设置").forEach { app.waitForText(it) }

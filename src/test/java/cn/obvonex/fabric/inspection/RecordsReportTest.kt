@@ -52,7 +52,7 @@ class PrintableWebView : ShadowWebView() {
     }
 }
 
-/** Jobs 9 and 10: records of a task whose rolls were completed in the stub, and its report. */
+/** Records of a task whose rolls were completed in the stub, and its report. */
 @RunWith(RobolectricTestRunner::class)
 class RecordsReportTest {
     @get:Rule val app = StubbedApp()

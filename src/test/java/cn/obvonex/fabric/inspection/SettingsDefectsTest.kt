@@ -10,7 +10,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
-/** Jobs 11 and 12: settings, and the defect dictionary opened from it. */
+/** Settings, and the defect dictionary opened from it. */
 @RunWith(RobolectricTestRunner::class)
 class SettingsDefectsTest {
     @get:Rule val app = StubbedApp()

@@ -18,7 +18,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 
-/** Job 13: the update check on launch, the dialog, the install permission, download and install. */
+/** The update check on launch, the dialog, the install permission, download and install. */
 @RunWith(RobolectricTestRunner::class)
 class UpdateTest {
     @get:Rule val app = StubbedApp()

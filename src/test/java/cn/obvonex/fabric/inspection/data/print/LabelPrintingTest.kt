@@ -31,7 +31,7 @@ import org.robolectric.annotation.Implements
 import org.robolectric.shadows.ShadowUsbDeviceConnection
 import org.robolectric.util.ReflectionHelpers
 
-/** Job 8: the label of a completed roll, printed from the workbench on a USB printer (Robolectric's USB shadows). */
+/** The label of a completed roll, printed from the workbench on a USB printer (Robolectric's USB shadows). */
 @RunWith(RobolectricTestRunner::class)
 @Config(shadows = [LabelPrintingTest.Printer::class])
 class LabelPrintingTest {

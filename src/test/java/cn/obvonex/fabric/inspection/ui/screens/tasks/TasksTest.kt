@@ -28,9 +28,9 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
-/** Jobs 5 and 6: the task list and the new-task form, signed in against the stub. */
+/** The task list and the new-task form, signed in against the stub. */
 @RunWith(RobolectricTestRunner::class)
-class TasksJobsTest {
+class TasksTest {
     @get:Rule val app = StubbedApp()
     private val stub get() = app.stub
     private val compose get() = app.compose

@@ -21,7 +21,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 
-/** Job 7: the workbench of a task opened from its card, against the stub. */
+/** The workbench of a task opened from its card, against the stub. */
 @RunWith(RobolectricTestRunner::class)
 class WorkbenchTest {
     @get:Rule val app = StubbedApp()
